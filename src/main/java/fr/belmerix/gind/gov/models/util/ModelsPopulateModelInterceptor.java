@@ -1,0 +1,17 @@
+package fr.belmerix.gind.gov.models.util;
+
+import fr.belmerix.gind.gov.core_gov.CoreGov;
+import fr.belmerix.gind.gov.models_gov.GJaxbPublishOptions;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+
+public interface ModelsPopulateModelInterceptor {
+	public boolean isConcernedBy(GJaxbGenericModel _genericModelSaved);
+
+	public void actionBeforePushModel(GJaxbGenericModel model, String domain, String packageName, GJaxbPublishOptions publishOptions) throws Exception;
+
+	public void actionAfterPushModel(GJaxbGenericModel model, String domain, String packageName, GJaxbPublishOptions publishOptions) throws Exception;
+
+	public void setCoreGov(CoreGov coreGov);
+
+	public CoreGov getCoreGov();
+}
