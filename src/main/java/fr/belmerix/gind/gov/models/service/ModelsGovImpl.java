@@ -550,7 +550,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 						GJaxbExtractASyncModelCallBack asyncReq = new GJaxbExtractASyncModelCallBack();
 						asyncReq.setRequestTopicId(parameters.getRequestTopicId());
 						asyncReq.setTotalExpectedNodes(syncResp.getGenericModel() != null ? syncResp.getGenericModel().getNode().size() : 0);
-						asyncReq.setTotalExpectedNodes(syncResp.getGenericModel() != null ? syncResp.getGenericModel().getEdge().size() : 0);
+						asyncReq.setTotalExpectedEdges(syncResp.getGenericModel() != null ? syncResp.getGenericModel().getEdge().size() : 0);
 						asyncReq.setExtractSyncModelResponse(syncResp);
 						asyncReq.setStatus(GJaxbExtractionASyncStatus.ENDED);
 						callbackClient.extractASyncModelCallBack(asyncReq);
