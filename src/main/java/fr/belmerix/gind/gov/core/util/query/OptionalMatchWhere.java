@@ -1,27 +1,20 @@
 package fr.belmerix.gind.gov.core.util.query;
 
-public class OptionalMatchWhere {
-	private String optionalMatch = null;
-	private String where = "";
+/**
+ * An optional match clause with its where: a match that yields nulls where nothing is found.
+ */
+public class OptionalMatchWhere extends MatchWhere {
 
 	public String getOptionalMatch() {
-		return optionalMatch;
+		return getMatch();
 	}
 
 	public void setOptionalMatch(String optionalMatch) {
-		this.optionalMatch = optionalMatch;
-	}
-
-	public String getWhere() {
-		return where;
-	}
-
-	public void setWhere(String where) {
-		this.where = where;
+		setMatch(optionalMatch);
 	}
 
 	@Override
 	public String toString() {
-		return "optional match " + optionalMatch + QueryStructure.where(where);
+		return "optional " + super.toString();
 	}
 }
