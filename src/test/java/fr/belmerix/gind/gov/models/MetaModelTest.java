@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.gov.core.service.CoreGovImpl;
 import fr.belmerix.gind.gov.models_gov.FaultMessage;
+import fr.belmerix.gind.gov.models_gov.GJaxbExtractSyncModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveConceptType;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectiveDomain;
 import fr.belmerix.gind.modeler.metamodel.GJaxbEffectivePackage;
@@ -66,6 +68,13 @@ class MetaModelTest extends ModelsGovTestSupport {
 		GJaxbGenericModel model = MODELS_GOV.extractSyncModel(extractRequest("meta", null, null, type("p1"), "Instance")).getGenericModel();
 		assertEquals(List.of("a1", "b1", "b2"), ids(model));
 		assertEquals(List.of("b1a1", "b1b2", "b2a1"), edgeIds(model));
+	}
+
+	@Test
+	void extractsByStatusAPackageWithoutContainmentRule() throws Exception {
+		GJaxbExtractSyncModel request = extractRequest("meta", null, null, type("p2"), "Instance");
+		request.getStatus().add(GJaxbStatusType.ACTIVE);
+		assertEquals(List.of("c1"), ids(MODELS_GOV.extractSyncModel(request).getGenericModel()));
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 		queryMatch2.getOptionalMatchWheres().add(match2);
 		match2.setOptionalMatch("(parent" + labelTags + ")-[rp]->(parent1" + labelTags + ")");
 		StringBuffer whereMatch2 = new StringBuffer();
-		whereMatch2.append("(");
+		whereMatch2.append(parentTypes.isEmpty() ? "" : "(");
 		if (parentTypes != null && !parentTypes.isEmpty()) {
 			whereMatch2.append("(");
 			for (QName pType : parentTypes) {
@@ -149,7 +149,7 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 			whereMatch2.delete(whereMatch2.length() - " OR ".length(), whereMatch2.length());
 			whereMatch2.append(")");
 		}
-		whereMatch2.append(")");
+		whereMatch2.append(parentTypes.isEmpty() ? "" : ")");
 		whereMatch2.append(addSelectedStatus(status, Arrays.asList("parent", "parent1")));
 		whereMatch2.append(addExclusionsStatus(exclusionStatus, Arrays.asList("parent", "parent1")));
 
@@ -175,7 +175,7 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 			whereMatch3.append(")");
 		}
 		if (childTypes != null && !childTypes.isEmpty()) {
-			whereMatch3.append(" AND ");
+			whereMatch3.append(parentTypes.isEmpty() ? "" : " AND ");
 			whereMatch3.append("(");
 			for (QName cType : childTypes) {
 				whereMatch3.append("child.type = '" + cType.toString().trim() + "' OR ");
@@ -208,7 +208,7 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 			whereMatch4.append(")");
 		}
 		if (childTypes != null && !childTypes.isEmpty()) {
-			whereMatch4.append(" AND ");
+			whereMatch4.append(parentTypes.isEmpty() ? "" : " AND ");
 			whereMatch4.append("(");
 			for (QName cType : childTypes) {
 				whereMatch4.append("child.type = '" + cType.toString().trim() + "' OR ");
@@ -331,13 +331,13 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 		matchNode.setMatch("(node1" + labelTags + ")");
 		matchNode.setWhere("");
 
-		// only non-abstract concepts are matched
+		// only non-abstract concepts are matched: with none, no node is
 		for (GJaxbEffectiveConceptType node : effMetaModel.getEffectiveConcept()) {
 			if (!node.isSetAbstract() || (node.isSetAbstract() && !node.isAbstract())) {
 				matchNode.setWhere(matchNode.getWhere() + "node1.type = '" + node.getType().toString().trim() + "' OR ");
 			}
 		}
-		matchNode.setWhere("(" + matchNode.getWhere().substring(0, matchNode.getWhere().length() - " OR ".length()) + ")" + addSelectedStatus(status, Arrays.asList("node1")) + addExclusionsStatus(exclusionStatus, Arrays.asList("node1")));
+		matchNode.setWhere("(" + (matchNode.getWhere().isEmpty() ? "false" : matchNode.getWhere().substring(0, matchNode.getWhere().length() - " OR ".length())) + ")" + addSelectedStatus(status, Arrays.asList("node1")) + addExclusionsStatus(exclusionStatus, Arrays.asList("node1")));
 
 		queryNodes.get_return().set_return("distinct node1");
 		queryNodes.get_return().setOrder_by("id(node1)");
