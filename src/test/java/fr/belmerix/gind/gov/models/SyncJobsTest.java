@@ -1,5 +1,6 @@
 package fr.belmerix.gind.gov.models;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,7 +25,10 @@ import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.sharedOptions.GJaxbPreAndPostTreatment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -43,6 +47,38 @@ class SyncJobsTest extends ModelsGovTestSupport {
 			assertEquals(3, count("match (n:c1:" + knowledge + ":ACTIVE) return count(n)"));
 			assertEquals(2, count("match (:" + knowledge + ")-[r:`{" + NS + "}Next`]->(:" + knowledge + ") return count(r)"));
 		}
+	}
+
+	@Test
+	void lotsReSendingNodesThatHaveAParentAreAwaited() throws Exception {
+		GJaxbGenericModel model = sample();
+		model.getEdge().add(edge("e3", GenericModelHelper.COMPOSE, "n3", "n1"));
+		Set<String> published = new HashSet<String>();
+		ModelsGovImpl failingOnReSend = new ModelsGovImpl(new CoreGovImpl(DRIVER) {
+			@Override
+			public void updateNodeWithSession(GJaxbUpdateNode parameters, Session session) throws Exception {
+				if (!published.add(parameters.getNode().getId())) {
+					throw new Exception("re-sent " + parameters.getNode().getId());
+				}
+				super.updateNodeWithSession(parameters, session);
+			}
+		});
+		FaultMessage fault = assertThrows(FaultMessage.class, () -> failingOnReSend.publishSyncModel(publishRequest("resend", model, options(GJaxbPublishMode.BASH_TRANSACTION, 2))));
+		assertTrue(fault.getMessage().contains("re-sent n3"), fault.getMessage());
+	}
+
+	@Test
+	void lotPublicationLeavesNoThreadRunning() throws Exception {
+		ThreadGroup group = new ThreadGroup("publication");
+		Thread caller = new Thread(group, () -> assertDoesNotThrow(() -> MODELS_GOV.publishSyncModel(publishRequest("threads", sample(), options(GJaxbPublishMode.BASH_TRANSACTION, 2)))));
+		caller.start();
+		caller.join();
+		Thread[] threads = new Thread[10];
+		for (int i = 0; i < 100 && Arrays.stream(threads, 0, group.enumerate(threads)).anyMatch(t -> !t.isDaemon()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, Arrays.stream(threads, 0, group.enumerate(threads)).filter(t -> !t.isDaemon()).count());
+		assertEquals(3, count("match (n:threads) return count(n)"));
 	}
 
 	@Test
@@ -111,6 +147,11 @@ class SyncJobsTest extends ModelsGovTestSupport {
 		assertEquals("e1", n1.getBrokenEdges().getBrokenEdge().get(0).getEdge().getId());
 		assertEquals("n2", n1.getBrokenEdges().getBrokenEdge().get(0).getTargetId());
 
+		GJaxbGenericModel noSource = sample();
+		noSource.getEdge().get(0).setSource(null);
+		ModelsGovImpl.validModel(noSource, null, null, null);
+		assertEquals("e2", GenericModelHelper.findNodeById("n2", noSource.getNode()).getBrokenEdges().getBrokenEdge().get(0).getEdge().getId());
+
 		GJaxbGenericModel paths = extract("extract", "match p = (:`c1`:`extract`)-[*2]->() return p");
 		assertEquals(List.of("n1", "n2", "n3"), ids(paths));
 		assertEquals(List.of("e1", "e2"), edgeIds(paths));
@@ -142,11 +183,12 @@ class SyncJobsTest extends ModelsGovTestSupport {
 
 	@Test
 	void cloneCopiesActiveNodesAndTheirEdgesAsFrozen() throws Exception {
-		publish("clone", sample());
+		publish("clone", sample(), "L1", "L2");
 		GJaxbCloneSyncModelFromStatus request = new GJaxbCloneSyncModelFromStatus();
 		request.setSelectedKnowledgeSpace(space("clone"));
 		request.setStatusIn(GJaxbStatusType.ACTIVE);
 		request.setStatusOut(GJaxbStatusType.FREEZE);
+		request.getAdditionalInLabel().addAll(List.of("L1", "L2"));
 		assertNotNull(MODELS_GOV.cloneSyncModelFromStatus(request).getClonedAt());
 		assertEquals(3, count("match (n:c1:clone:FREEZE:Instance) where n.id starts with 'freeze##' and not n:ACTIVE return count(n)"));
 		assertEquals(2, count("match (:clone:FREEZE)-[r]->(:clone:FREEZE) where r.id starts with 'freeze##' return count(r)"));
@@ -169,5 +211,10 @@ class SyncJobsTest extends ModelsGovTestSupport {
 		model.getEdge().add(edge("e3", new QName(NS, "Next"), "n3", "n9"));
 		FaultMessage fault = assertThrows(FaultMessage.class, () -> publish("missing", model));
 		assertTrue(fault.getMessage().contains("Target node not found: n9"), fault.getMessage());
+
+		GJaxbGenericModel noSource = sample();
+		noSource.getEdge().get(1).setSource(null);
+		fault = assertThrows(FaultMessage.class, () -> publish("missing", noSource));
+		assertTrue(fault.getMessage().contains("Source node not found: null for edge: e2"), fault.getMessage());
 	}
 }

@@ -274,7 +274,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				if (edge.getSource() == null && edge.getTarget() == null) {
 					throw new Exception("Source and Target of " + edge.getId() + " are both null !");
 				}
-				GJaxbNode source = GenericModelHelper.findNodeById(edge.getSource().getId(), model.getNode());
+				GJaxbNode source = edge.getSource() != null ? GenericModelHelper.findNodeById(edge.getSource().getId(), model.getNode()) : null;
 				if (source != null) {
 					CoreGovImpl.addOrUpdateBrokenEdgesFromEdge(edge, source);
 				}
@@ -299,7 +299,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				List<GJaxbEdge> edgesToRemove = new ArrayList<GJaxbEdge>();
 				for (final GJaxbEdge edge : model.getEdge()) {
 					for (GJaxbNode nodeToRemove : nodesToRemove) {
-						if (edge.getSource().getId().equals(nodeToRemove.getId()) || edge.getTarget().getId().equals(nodeToRemove.getId())) {
+						if ((edge.getSource() != null && edge.getSource().getId().equals(nodeToRemove.getId())) || (edge.getTarget() != null && edge.getTarget().getId().equals(nodeToRemove.getId()))) {
 							edgesToRemove.add(edge);
 						}
 					}
@@ -359,7 +359,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				inLabel += ":`" + escapeLabel(RegExpHelper.toRegexFriendlyName(collaborationName)) + "`:`" + escapeLabel(RegExpHelper.toRegexFriendlyName(knowledgeSpaceName)) + "`";
 			}
 			if (!parameters.getAdditionalInLabel().isEmpty()) {
-				inLabel += ":`" + parameters.getAdditionalInLabel().stream().map(ModelsGovImpl::escapeLabel).collect(Collectors.joining(":`")) + "`";
+				inLabel += ":`" + parameters.getAdditionalInLabel().stream().map(ModelsGovImpl::escapeLabel).collect(Collectors.joining("`:`")) + "`";
 			}
 			query.setQuery("match (n:" + inLabel + ") return distinct n as item union match (n1:" + inLabel + ")-[r]-(n2:" + inLabel + ") return distinct r as item");
 
@@ -406,12 +406,14 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 								JSONObject satisfiesJson = new JSONObject(satisfies.getValue());
 								String satisifiesId = satisfiesJson.getString("id").lastIndexOf("##") > 0 ? satisfiesJson.getString("id").substring(satisfiesJson.getString("id").lastIndexOf("##") + "##".length()) : satisfiesJson.getString("id");
 								satisfiesJson.put("id", satisifiesId);
+								satisfies.setValue(satisfiesJson.toString());
 							}
 							GJaxbProperty provides = GenericModelHelper.findProperty("provides", n.getProperty());
 							if (provides != null) {
 								JSONObject providesJson = new JSONObject(provides.getValue());
 								String providesId = providesJson.getString("id").lastIndexOf("##") > 0 ? providesJson.getString("id").substring(providesJson.getString("id").lastIndexOf("##") + "##".length()) : providesJson.getString("id");
 								providesJson.put("id", providesId);
+								provides.setValue(providesJson.toString());
 							}
 						}
 					}
@@ -491,6 +493,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				}
 			}
 		});
+		service.shutdown();
 		return asyncResp;
 	}
 
@@ -521,6 +524,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				}
 			}
 		});
+		service.shutdown();
 		return asyncResp;
 	}
 
@@ -584,6 +588,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				}
 			}
 		});
+		service.shutdown();
 		return asyncResp;
 	}
 
@@ -614,6 +619,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				}
 			}
 		});
+		service.shutdown();
 
 		return asyncResp;
 	}
@@ -644,6 +650,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 				}
 			}
 		});
+		service.shutdown();
 
 		return asyncResp;
 	}

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -49,6 +49,7 @@ public class PublishDriverConnector extends CoreGovDriverConnectorUtil {
 	private Driver driver = null;
 	private CoreGov coreGov = null;
 	private ModeType mode = null;
+	private ExecutorService exec = null;
 
 	/**
 	 * Batches containing nodes and batches containing only edges are tracked in separate completion
@@ -79,7 +80,7 @@ public class PublishDriverConnector extends CoreGovDriverConnectorUtil {
 
 		// One single-threaded executor backs both completion services, so batches run one after
 		// another in submission order, whichever service they were submitted through.
-		Executor exec = Executors.newSingleThreadExecutor();
+		this.exec = Executors.newSingleThreadExecutor();
 		this.completionServiceWithNodes = new ExecutorCompletionService<GJaxbPublishUnpublishResultType>(exec);
 		this.completionServiceWithOnlyEdgesAndParentRelation = new ExecutorCompletionService<GJaxbPublishUnpublishResultType>(exec);
 
@@ -147,12 +148,8 @@ public class PublishDriverConnector extends CoreGovDriverConnectorUtil {
 				try {
 					if (ModeType.PUBLISH.equals(mode)) {
 						updateEdge.setEdge(edge);
-						if (edge.getSource() != null) {
-							updateEdge.setSourceNodeId(edge.getSource().getId());
-						}
-						if (edge.getTarget() != null) {
-							updateEdge.setTargetNodeId(edge.getTarget().getId());
-						}
+						updateEdge.setSourceNodeId(edge.getSource() != null ? edge.getSource().getId() : null);
+						updateEdge.setTargetNodeId(edge.getTarget() != null ? edge.getTarget().getId() : null);
 						((CoreGovImpl) coreGov).updateEdgeWithSession(updateEdge, session);
 					} else {
 						removeEdge.setId(edge.getId());
@@ -223,72 +220,83 @@ public class PublishDriverConnector extends CoreGovDriverConnectorUtil {
 	 */
 	public GJaxbPublishUnpublishResultType publishBashTransaction(GJaxbGenericModel model, GJaxbPublishOptions.BashOptions bashOptions, String collaborationName,
 			String knowledgeName, GJaxbPublishOptions parameters) throws Exception {
-		GJaxbPublishUnpublishResultType res = new GJaxbPublishUnpublishResultType();
-		res.setNodesId(new GJaxbPublishUnpublishResultType.NodesId());
-		res.setEdgesId(new GJaxbPublishUnpublishResultType.EdgesId());
+		try {
+			GJaxbPublishUnpublishResultType res = new GJaxbPublishUnpublishResultType();
+			res.setNodesId(new GJaxbPublishUnpublishResultType.NodesId());
+			res.setEdgesId(new GJaxbPublishUnpublishResultType.EdgesId());
 
-		if (bashOptions == null) {
-			throw new Exception("Bash options cannot be null!!");
-		}
+			if (bashOptions == null) {
+				throw new Exception("Bash options cannot be null!!");
+			}
 
-		// The lot size must be set explicitly; it has no default.
-		if (!bashOptions.isSetLotSize()) {
-			throw new Exception("lot size cannot be null!!");
-		}
+			// The lot size must be set explicitly; it has no default.
+			if (!bashOptions.isSetLotSize()) {
+				throw new Exception("lot size cannot be null!!");
+			}
 
-		int lotSize = bashOptions.getLotSize();
-		GJaxbGenericModel batchModel = new GJaxbGenericModel();
+			int lotSize = bashOptions.getLotSize();
+			GJaxbGenericModel batchModel = new GJaxbGenericModel();
 
-		// RUN ALL NODES AND EDGES
-		for (GJaxbNode node : model.getNode()) {
-			batchModel.getNode().add(node);
-			batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
-
-		}
-		for (GJaxbEdge edge : model.getEdge()) {
-			batchModel.getEdge().add(edge);
-			batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
-		}
-
-		// The remainder is always sent, even when empty. In the example above the batch is empty
-		// here, so an empty batch goes to the edges-only service because it has zero nodes.
-		batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, true, collaborationName, knowledgeName, parameters);
-
-		// One take() per future submitted to the node service. This blocks until every batch
-		// holding a node has finished before parent nodes are re-sent.
-		for (int i = 0; i < runningFuturesWithNodes.size(); i++) {
-
-			Future<GJaxbPublishUnpublishResultType> futureTask = completionServiceWithNodes.take();
-			// get() rethrows a batch failure wrapped in an ExecutionException, which aborts
-			// collection of the remaining batches.
-			GJaxbPublishUnpublishResultType result = futureTask.get();
-			res.getNodesId().getId().addAll(result.getNodesId().getId());
-			res.getEdgesId().getId().addAll(result.getEdgesId().getId());
-		}
-
-		// RUN NODES HAVING A PARENT
-		for (GJaxbNode node : model.getNode()) {
-			GJaxbNode parent = GenericModelHelper.findFirstParent(node, model);
-			if (parent != null) {
+			// RUN ALL NODES AND EDGES
+			for (GJaxbNode node : model.getNode()) {
 				batchModel.getNode().add(node);
 				batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
 
 			}
-		}
+			for (GJaxbEdge edge : model.getEdge()) {
+				batchModel.getEdge().add(edge);
+				batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
+			}
 
-		// Unlike the first pass, the remainder is sent only when it is non-empty.
-		if (batchModel.getNode().size() > 0 || batchModel.getEdge().size() > 0) {
+			// The remainder is always sent, even when empty. In the example above the batch is empty
+			// here, so an empty batch goes to the edges-only service because it has zero nodes.
 			batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, true, collaborationName, knowledgeName, parameters);
-		}
 
-		for (int i = 0; i < runningFuturesWithOnlyEdgesAndParentRelation.size(); i++) {
-			Future<GJaxbPublishUnpublishResultType> futureTask = completionServiceWithOnlyEdgesAndParentRelation.take();
-			GJaxbPublishUnpublishResultType result = futureTask.get();
-			// Only edge ids are merged from these batches.
-			res.getEdgesId().getId().addAll(result.getEdgesId().getId());
-		}
+			// One take() per future submitted to the node service. This blocks until every batch
+			// holding a node has finished before parent nodes are re-sent.
+			for (int i = 0; i < runningFuturesWithNodes.size(); i++) {
 
-		return res;
+				Future<GJaxbPublishUnpublishResultType> futureTask = completionServiceWithNodes.take();
+				// get() rethrows a batch failure wrapped in an ExecutionException, which aborts
+				// collection of the remaining batches.
+				GJaxbPublishUnpublishResultType result = futureTask.get();
+				res.getNodesId().getId().addAll(result.getNodesId().getId());
+				res.getEdgesId().getId().addAll(result.getEdgesId().getId());
+			}
+
+			// RUN NODES HAVING A PARENT
+			int firstPassNodeBatches = runningFuturesWithNodes.size();
+			for (GJaxbNode node : model.getNode()) {
+				GJaxbNode parent = GenericModelHelper.findFirstParent(node, model);
+				if (parent != null) {
+					batchModel.getNode().add(node);
+					batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
+
+				}
+			}
+
+			// Unlike the first pass, the remainder is sent only when it is non-empty.
+			if (batchModel.getNode().size() > 0 || batchModel.getEdge().size() > 0) {
+				batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, true, collaborationName, knowledgeName, parameters);
+			}
+
+			// The nodes having a parent are re-sent in batches of the node service: wait for them too.
+			for (int i = firstPassNodeBatches; i < runningFuturesWithNodes.size(); i++) {
+				completionServiceWithNodes.take().get();
+			}
+
+			for (int i = 0; i < runningFuturesWithOnlyEdgesAndParentRelation.size(); i++) {
+				Future<GJaxbPublishUnpublishResultType> futureTask = completionServiceWithOnlyEdgesAndParentRelation.take();
+				GJaxbPublishUnpublishResultType result = futureTask.get();
+				// Only edge ids are merged from these batches.
+				res.getEdgesId().getId().addAll(result.getEdgesId().getId());
+			}
+
+			return res;
+		} finally {
+			// The executor serves this one transaction: its thread ends once the submitted batches are done.
+			exec.shutdown();
+		}
 	}
 
 	/**
