@@ -153,7 +153,7 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 			return res;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			LOG.error(e.getMessage(), null, e);
+			LOG.error(e.getMessage(), e);
 			throw new FaultMessage(e.getMessage(), null, e);
 		}
 	}
@@ -489,7 +489,6 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 					errorReq.getFault().setMessage(e.getMessage());
 					errorReq.getFault().setStacktrace(ExceptionUtils.getStackTrace(e));
 					callbackClient.sendCallbackError(errorReq);
-					e.printStackTrace();
 				}
 			}
 		});
@@ -504,9 +503,9 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 		service.execute(new Runnable() {
 			@Override
 			public void run() {
-				ModelsGovCallbackClient callbackClient = null;
+				ModelsGovCallback callbackClient = null;
 				try {
-					callbackClient = (ModelsGovCallbackClient) ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
+					callbackClient = ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
 
 					GJaxbPublishUnpublishResultType syncResp = unpublishSyncModel(parameters.getUnpublishSyncModel());
 					GJaxbPublishASyncModelCallBack asyncReq = new GJaxbPublishASyncModelCallBack();
@@ -584,7 +583,6 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 					errorReq.getFault().setMessage(e.getMessage());
 					errorReq.getFault().setStacktrace(ExceptionUtils.getStackTrace(e));
 					callbackClient.sendCallbackError(errorReq);
-					e.printStackTrace();
 				}
 			}
 		});
@@ -599,9 +597,9 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 		service.execute(new Runnable() {
 			@Override
 			public void run() {
-				ModelsGovCallbackClient callbackClient = null;
+				ModelsGovCallback callbackClient = null;
 				try {
-					callbackClient = (ModelsGovCallbackClient) ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
+					callbackClient = ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
 					GJaxbFreezeSyncModelResponse syncResp = freezeSyncModel(parameters.getFreezeSyncModel());
 
 					GJaxbFreezeASyncModelCallBack asyncReq = new GJaxbFreezeASyncModelCallBack();
@@ -631,9 +629,9 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 		service.execute(new Runnable() {
 			@Override
 			public void run() {
-				ModelsGovCallbackClient callbackClient = null;
+				ModelsGovCallback callbackClient = null;
 				try {
-					callbackClient = (ModelsGovCallbackClient) ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
+					callbackClient = ModelsGovCallbackClient.createClient(parameters.getCallbackAddress());
 					GJaxbCloneSyncModelFromStatusResponse syncResp = cloneSyncModelFromStatus(parameters.getCloneSyncModelFromStatus());
 					GJaxbCloneASyncModelFromStatusCallBack asyncReq = new GJaxbCloneASyncModelFromStatusCallBack();
 					asyncReq.setRequestTopicId(parameters.getRequestTopicId());
