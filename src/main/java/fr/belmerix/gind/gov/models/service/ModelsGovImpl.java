@@ -404,8 +404,8 @@ public class ModelsGovImpl implements ModelsGov, Serializable {
 							GJaxbProperty satisfies = GenericModelHelper.findProperty("satisfies", n.getProperty());
 							if (satisfies != null) {
 								JSONObject satisfiesJson = new JSONObject(satisfies.getValue());
-								String satisifiesId = satisfiesJson.getString("id").lastIndexOf("##") > 0 ? satisfiesJson.getString("id").substring(satisfiesJson.getString("id").lastIndexOf("##") + "##".length()) : satisfiesJson.getString("id");
-								satisfiesJson.put("id", satisifiesId);
+								String satisfiesId = satisfiesJson.getString("id").lastIndexOf("##") > 0 ? satisfiesJson.getString("id").substring(satisfiesJson.getString("id").lastIndexOf("##") + "##".length()) : satisfiesJson.getString("id");
+								satisfiesJson.put("id", satisfiesId);
 								satisfies.setValue(satisfiesJson.toString());
 							}
 							GJaxbProperty provides = GenericModelHelper.findProperty("provides", n.getProperty());
