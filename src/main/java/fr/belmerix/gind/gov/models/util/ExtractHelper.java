@@ -368,19 +368,15 @@ public class ExtractHelper extends CoreGovDriverConnectorUtil {
 	}
 
 	public List<QueryStructure> createModelExtractionQueryFromPackage(GJaxbEffectiveDomain effDomain, QName packageQName, String collaborationName, String knowledgeName, List<GJaxbStatusType> status, List<GJaxbStatusType> exclusionStatus, List<String> labels) throws Exception {
-		GJaxbEffectivePackage _package = (GJaxbEffectivePackage) effDomain.getEffectivePackage().stream().filter(effPack -> effPack.getName().equals(packageQName.getLocalPart())).findFirst().get();
+		GJaxbEffectivePackage _package = effDomain.getEffectivePackage().stream().filter(effPack -> effPack.getName().equals(packageQName.getLocalPart())).findFirst().get();
 		GJaxbEffectiveMetaModel effModel = _package.getEffectiveMetaModelOfPackage().getEffectiveMetaModel();
 
-		List<QueryStructure> extractionQuery = createModelExtractionQueryFromPackage(_package, effModel, collaborationName, knowledgeName, status, exclusionStatus, labels);
-
-		return extractionQuery;
+		return createModelExtractionQueryFromPackage(_package, effModel, collaborationName, knowledgeName, status, exclusionStatus, labels);
 	}
 
 	public List<QueryStructure> createModelExtractionQueryFromDomain(GJaxbEffectiveDomain effDomain, String domain, String collaborationName, String knowledgeName, List<GJaxbStatusType> status, List<GJaxbStatusType> exclusionStatus, List<String> labels) throws Exception {
 		GJaxbEffectiveMetaModel effModel = effDomain.getGlobalEffectiveMetaModel().getEffectiveMetaModel();
-		List<QueryStructure> extractionQuery = createModelExtractionQueryFromMetaModelByType(effModel, collaborationName, knowledgeName, status, exclusionStatus, labels);
-
-		return extractionQuery;
+		return createModelExtractionQueryFromMetaModelByType(effModel, collaborationName, knowledgeName, status, exclusionStatus, labels);
 	}
 
 	public List<QueryStructure> createMetaModelExtractionQueryFromDomainAndOrPackage(String domain, String _package, String collaborationName, String knowledgeSpaceName, List<String> labels) throws Exception {
