@@ -103,11 +103,11 @@ class SyncJobsTest extends ModelsGovTestSupport {
 				return true;
 			}
 
-			public void actionBeforePushModel(GJaxbGenericModel model, String domain, String packageName, GJaxbPublishOptions options) {
+			public void actionBeforePushModel(GJaxbGenericModel model, String collaborationName, String knowledgeName, GJaxbPublishOptions options) {
 				calls.add("before " + count("match (n:treated) return count(n)") + " " + (coreGov != null));
 			}
 
-			public void actionAfterPushModel(GJaxbGenericModel model, String domain, String packageName, GJaxbPublishOptions options) {
+			public void actionAfterPushModel(GJaxbGenericModel model, String collaborationName, String knowledgeName, GJaxbPublishOptions options) {
 				calls.add("after " + count("match (n:treated) return count(n)"));
 			}
 
