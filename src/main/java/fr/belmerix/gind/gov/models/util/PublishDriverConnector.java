@@ -248,8 +248,8 @@ public class PublishDriverConnector extends CoreGovDriverConnectorUtil {
 				batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, false, collaborationName, knowledgeName, parameters);
 			}
 
-			// The remainder is always sent, even when empty. In the example above the batch is empty
-			// here, so an empty batch goes to the edges-only service because it has zero nodes.
+			// The remainder is always sent, even when empty. In the example of verifAndRunBatchIfComplete
+			// the batch is empty here, so it goes to the edges-only service because it has zero nodes.
 			batchModel = verifAndRunBatchIfComplete(batchModel, lotSize, true, collaborationName, knowledgeName, parameters);
 
 			// One take() per future submitted to the node service. This blocks until every batch
